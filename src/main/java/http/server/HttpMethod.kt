@@ -1,0 +1,8 @@
+package http.server
+
+/**
+ * Fixed set of method names; other verbs have no entry here.
+ */
+enum class HttpMethod {
+    GET, HEAD, POST, PUT, DELETE, PATCH
+}
