@@ -1,7 +1,6 @@
 import java.net.ConnectException
 import java.net.ServerSocket
 import java.net.Socket
-import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -38,6 +37,16 @@ class ServerTest {
         assertTrue(send("GET /boom HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 500 Internal Server Error\r\n"))
 
         server.stop()
-        assertThrows(ConnectException::class.java) { Socket("localhost", port).close() }
+        // close() only signals the thread blocked in accept(), so refusal may take a moment
+        val refused = (1..50).any {
+            try {
+                Socket("localhost", port).close()
+                Thread.sleep(100)
+                false
+            } catch (e: ConnectException) {
+                true
+            }
+        }
+        assertTrue(refused, "port $port still accepts after stop()")
     }
 }
