@@ -35,8 +35,8 @@ class Server(private val port: Int) : CoroutineScope {
         get() = Dispatchers.IO + serverJob
 
     fun start() {
+        serverSocket = ServerSocket(port)
         launch {
-            serverSocket = ServerSocket(port)
             while (isActive) {
                 try {
                     val clientSocket = serverSocket.accept()
@@ -105,7 +105,7 @@ class Server(private val port: Int) : CoroutineScope {
 
     fun stop() {
         serverJob.cancel()
-        serverSocket.close()
+        if (::serverSocket.isInitialized) serverSocket.close()
         logger.info {"Server stopped"}
     }
 
