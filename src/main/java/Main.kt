@@ -1,5 +1,7 @@
 import http.server.ContentType
 import io.github.oshai.kotlinlogging.KotlinLogging
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
 
 private val logger = KotlinLogging.logger { }
 
@@ -16,4 +18,6 @@ fun main(args: Array<String>) {
     logger.info { "Listening on port $port; press Enter to stop" }
     readlnOrNull()
     server.stop()
+    // exec:java closes its class loader once main returns, so let the accept loop end first
+    runBlocking { server.coroutineContext.job.join() }
 }
