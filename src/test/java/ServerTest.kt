@@ -8,17 +8,10 @@ class ServerTest {
     private val port = ServerSocket(0).use { it.localPort }
 
     private fun send(request: String): String {
-        repeat(50) {
-            try {
-                return Socket("localhost", port).use { socket ->
-                    socket.getOutputStream().write(request.toByteArray())
-                    socket.getInputStream().readBytes().toString(Charsets.UTF_8)
-                }
-            } catch (e: ConnectException) {
-                Thread.sleep(100)
-            }
+        return Socket("localhost", port).use { socket ->
+            socket.getOutputStream().write(request.toByteArray())
+            socket.getInputStream().readBytes().toString(Charsets.UTF_8)
         }
-        throw AssertionError("server never listened on $port")
     }
 
     @Test
